@@ -41,15 +41,19 @@ class DapClientNewDapClientClosure internal constructor(debugSessionDeferred: Co
                              private val pluginScope: PluginScope,
                              private val debugSessionEntity: DebugSessionEntity,
                              private val progressProviders: ConcurrentHashMap<String, SimpleProgressProvider>,
-                             private val parentOutput: UID,
+                             private val parentOutput: UID?,
                              private val parentOutputSemaphore: Semaphore)
-  : IDebugProtocolClient {
-  fun getDebugSession(): DebugSession = _debugSession
+  : IDebugProtocolClient, DapClientContext {
+  override val debugSession: DebugSession get() = _debugSession
+
+  // completed by the adapter's initialized event, after which it takes configuration requests
+  val initializedEvent = CompletableDeferred<Unit>()
 
   private val _debugSession: DebugSession by lazy(DapClientNewDapClientDebugSessionClosure1x2(debugSessionDeferred))
 
   override fun initialized() {
     DapClient.log.trace("initialized")
+    initializedEvent.complete(Unit)
     super.initialized()
   }
 

@@ -21,7 +21,7 @@ internal class DapClientNewDapClientProgressStartClosure1x2(
         val progressProvider = SimpleProgressProvider.new(changeScope, progress)
         // When the provider is disposed while still tracked, ask the DAP server to cancel the progress
         progressProvider.onDispose(pluginScope) {
-            saga(pluginScope) {
+            pluginScope.saga {
                 progressProviders.remove(args.progressId)?.let {
                     client.debugSession.dapServer.cancel(CancelArguments().also { cancelArgs ->
                         cancelArgs.progressId = args.progressId

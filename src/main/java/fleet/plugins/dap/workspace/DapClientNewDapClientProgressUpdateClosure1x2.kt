@@ -6,10 +6,10 @@ import fleet.common.GlobalProgressProvider
 import fleet.common.SimpleProgressProvider
 import org.eclipse.lsp4j.debug.ProgressUpdateEventArguments
 
-internal class DapClientNewDapClientProgressUpdateClosure1x2(private val progressProvider: SimpleProgressProvider,
+internal class DapClientNewDapClientProgressUpdateClosure1x2(private val progressProvider: SimpleProgressProvider?,
                                                              private val args: ProgressUpdateEventArguments) : (ChangeScope) -> Unit {
   override fun invoke(changeAsync: ChangeScope) {
-    val progressEntity = progressProvider.takeIfExists()
+    val progressEntity = progressProvider?.takeIfExists()
     if (progressEntity != null) {
       val progress = progressEntity.progresses?.single()
       if (progress != null) {
@@ -17,7 +17,7 @@ internal class DapClientNewDapClientProgressUpdateClosure1x2(private val progres
           message = args.message ?: progress.message,
           expectedPercentage = args.percentage?.let { it.toDouble() / 100.0 },
         )
-        changeAsync.set(progressProvider, GlobalProgressProvider.progressesAttr, listOf(newProgress))
+        changeAsync.set(progressEntity, GlobalProgressProvider.progressesAttr, listOf(newProgress))
       }
     }
   }

@@ -13,7 +13,7 @@ internal class DapClientNewDapClientRunInTerminalRequestClosure1x3x1(
   private val cwd: FileAddress,
   private val title: String,
   private val args: RunInTerminalRequestArguments,
-  private val user: UserEntity,
+  private val user: UserEntity?,
 ) : (ChangeScope) -> DapTerminalRequestEntity {
   override fun invoke(p1: ChangeScope): DapTerminalRequestEntity {
     return p1.shared {

@@ -7,7 +7,7 @@ import fleet.kernel.shared
 
 internal class DapClientNewDapClientTerminatedClosure1x1(private val debugSessionEntity: DebugSessionEntity) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {
-    shared(changeScope) {
+    changeScope.shared {
       debugSessionEntity.takeIfExists()?.let { delete(it) }
     }
   }

@@ -14,8 +14,11 @@ import fleet.protocol.code.completion.NewPrefixResponse
 import fleet.protocol.code.documentation.Documentation
 import fleet.rpc.core.RpcFlow
 import fleet.util.UID
+import fleet.util.logging.KLoggers
 
 import kotlinx.coroutines.channels.ReceiveChannel
+
+private val logger = KLoggers.logger(DapCompletionApi::class)
 
 class DapCompletionApi(val dapDebugBackendService: DapDebugBackendService) : CompletionApi {
 

@@ -391,8 +391,8 @@ class DapDebugBackendService(private val pluginScope: PluginScope) : DebugBacken
     val column: Long = caret.offset - textLine.fromChar + 1
     val args = CompletionsArguments().also {
       it.text = documentEntity.text.view().charSequence().toString()
-      it.column = column.toInt() + 1
-      it.line = line.toInt() + 1
+      it.column = column.toInt()
+      it.line = line.toInt()
     }
     val future = session.dapServer.completions(args)
     return future.toDebugQueryResult(DapDebugBackendServiceGetCompletionsClosure2(sourcePosition, column)).getOrNull()
@@ -411,7 +411,7 @@ class DapDebugBackendService(private val pluginScope: PluginScope) : DebugBacken
   private suspend fun launchDebugSession(
     debuggerSession: DebuggerSession,
     startSessionParameters: StartSessionParameters,
-    dapClient: IDebugProtocolClient,
+    dapClient: DapClientNewDapClientClosure,
     rootFileAddress: FileAddress,
   ): RpcResult<Pair<IDebugProtocolServer, Capabilities>, DebugQueryFailure> {
     val launcher = DSPLauncher.createClientLauncher(dapClient, debuggerSession.inputStream, debuggerSession.outputStream)
@@ -447,6 +447,7 @@ class DapDebugBackendService(private val pluginScope: PluginScope) : DebugBacken
         RequestType.Launch -> dapServer.launch(args)
         RequestType.Attach -> dapServer.attach(args)
       }
+      dapClient.initializedEvent.await()
       SetFunctionBreakpointsArguments().also { it.breakpoints = emptyArray() }.let {
         dapServer.setFunctionBreakpoints(it).toDebugQueryResult(DapDebugBackendServiceLaunchDebugSessionClosure6()).let { r ->
           if (r is RpcResult.Failure) {

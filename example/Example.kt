@@ -59,10 +59,9 @@ object GdbDebugger : DapDebugger {
 
 fun localFile(path: String) = FileAddress("local", ProtocolPath.of(File(path).absolutePath, System.getProperty("os.name")))
 
-// Builds example/hello.c with debug info
-fun buildProgram(): String {
-  val program = File("target/hello").absolutePath
-  check(ProcessBuilder("gcc", "-g", "-O0", "-o", program, "example/hello.c").inheritIO().start().waitFor() == 0)
+// Builds a C source with debug info
+fun buildProgram(source: String = "example/hello.c", program: String = File("target/hello").absolutePath): String {
+  check(ProcessBuilder("gcc", "-g", "-O0", "-o", program, source).inheritIO().start().waitFor() == 0)
   return program
 }
 

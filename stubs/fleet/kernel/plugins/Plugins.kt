@@ -32,7 +32,7 @@ fun ContributionScope.worker(body: suspend CoroutineScope.() -> Unit) {
 
 fun <E : Any> E.onDispose(scope: CoroutineScope, action: () -> Unit) {
   scope.launch {
-    waitFor { !exists() }
+    waitFor { !this@onDispose.exists() }
     action()
   }
 }

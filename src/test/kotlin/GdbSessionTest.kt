@@ -1,9 +1,9 @@
 import com.jetbrains.rhizomedb.exists
-import fleet.api.RpcResult
 import fleet.api.ProjectRootId
+import fleet.api.RpcResult
 import fleet.common.debug.DebugBreakpointEntity
+import fleet.common.debug.DebugSessionEntity
 import fleet.common.debug.DebugWatchEntity
-import fleet.common.debug.v2.AdhocDebugSessionEntity
 import fleet.common.debug.v2.RunNodeEntityWrapper
 import fleet.common.debug.wrap
 import fleet.common.run.api.ExecutionStatus
@@ -18,8 +18,10 @@ import fleet.protocol.debug.DebugQueryFailure
 import fleet.protocol.debug.DebugSessionCommand
 import fleet.protocol.debug.DebugSessionId
 import fleet.protocol.debug.DebugSessionState
+import fleet.protocol.debug.DebugStackFrame
 import fleet.protocol.debug.DebugStackFrameId
 import fleet.protocol.debug.DebugStackId
+import fleet.protocol.debug.DebugSuspensionId
 import fleet.protocol.debug.DebuggerId
 import fleet.protocol.debug.FleetBreakpoint
 import fleet.protocol.debug.LineBreakpoint
@@ -31,7 +33,9 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -39,7 +43,7 @@ import kotlinx.coroutines.withTimeout
 class GdbSessionTest {
   private val api = Host.debugApi
 
-  private suspend fun Project.stoppedAt(line: Int): Triple<DebugSessionId, fleet.protocol.debug.DebugSuspensionId, fleet.protocol.debug.DebugStackFrame> {
+  private suspend fun Project.stoppedAt(line: Int): Triple<DebugSessionId, DebugSuspensionId, DebugStackFrame> {
     api.addBreakpoint(breakpoint(line))
     val session = newSession()
     assertEquals(RpcResult.success(Unit), start(session, id, launchParameters(program)))
@@ -90,8 +94,9 @@ class GdbSessionTest {
   }
 
   @Test
-  fun `session commands step and resume the program`() = runBlocking<Unit> {
-    val (sessionId, _, _) = Project().stoppedAt(9)
+  fun `session commands step through the program and stop it`() = runBlocking<Unit> {
+    val project = Project()
+    val (sessionId, _, _) = project.stoppedAt(9)
     val commands = Channel<DebugSessionCommand>(Channel.UNLIMITED)
     api.connectToSession(sessionId, commands.consumeAsFlow())
     commands.send(DebugSessionCommand.StepInto)
@@ -100,9 +105,10 @@ class GdbSessionTest {
     stopAt(sessionId) { it.name == "main" }
     commands.send(DebugSessionCommand.StepOver)
     stopAt(sessionId) { it.line == 10 }
-    commands.send(DebugSessionCommand.Resume)
-    val session = fleet.common.debug.getDebugSessionEntity(sessionId)!!
-    withTimeout(30_000) { waitFor { !session.exists() } }
+    fun debuggee() = ProcessHandle.allProcesses().anyMatch { it.info().command().orElse("") == project.program }
+    assertTrue(debuggee())
+    commands.send(DebugSessionCommand.Stop)
+    waitUntil { !debuggee() }
     val unknown = DebugSessionId(UID.random())
     assertEquals(RpcResult.failure(DebugQueryFailure.SessionClosed(unknown)), api.connectToSession(unknown, commands.consumeAsFlow()))
   }
@@ -165,7 +171,7 @@ class GdbSessionTest {
     assertFalse(notVerified.verified)
 
     api.addBreakpoint(project.breakpoint(12))
-    api.connectToSession(sessionId, kotlinx.coroutines.flow.flowOf(DebugSessionCommand.Resume))
+    api.connectToSession(sessionId, flowOf(DebugSessionCommand.Resume))
     stopAt(sessionId) { it.line == 12 }
   }
 
@@ -184,14 +190,14 @@ class GdbSessionTest {
   fun `a session is dropped and its adapter stopped when its entity is deleted or its parent ends`() = runBlocking<Unit> {
     val project = Project()
     api.addBreakpoint(project.breakpoint(10))
-    for (end in listOf<(fleet.common.debug.DebugSessionEntity) -> Unit>({ change { delete(it) } }, { change { it.parent.status = ExecutionStatus.Finished } })) {
+    for (end in listOf<(DebugSessionEntity) -> Unit>({ change { delete(it) } }, { change { it.parent.status = ExecutionStatus.Finished } })) {
       val debugger = TestDebugger("gdb-" + UID.random().id) { GdbDebugger.launchDebuggerSession(it).getOrThrow() }.register()
       val session = newSession()
       start(session, project.id, launchParameters(project.program), debugger.debuggerId)
       stopAt(session.debugSessionId) { it.line == 10 }
       end(session)
       withTimeout(30_000) { debugger.stopped.await() }
-      assertIs<RpcResult.Failure<*>>(api.connectToSession(session.debugSessionId, kotlinx.coroutines.flow.emptyFlow()))
+      assertIs<RpcResult.Failure<*>>(api.connectToSession(session.debugSessionId, emptyFlow()))
     }
   }
 }

@@ -35,6 +35,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.future.await
@@ -42,6 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import org.eclipse.lsp4j.debug.ProgressEndEventArguments
 import org.eclipse.lsp4j.debug.ProgressStartEventArguments
 import org.eclipse.lsp4j.debug.ProgressUpdateEventArguments
@@ -51,7 +53,7 @@ class PeerTest {
   private val api = Host.debugApi
 
   // A session of the plug-in whose adapter is [peer]
-  private suspend fun session(peer: Peer, session: DebugSessionEntity = newSession(), parameters: kotlinx.serialization.json.JsonElement = peerParameters()): DebugSessionEntity {
+  private suspend fun session(peer: Peer, session: DebugSessionEntity = newSession(), parameters: JsonElement = peerParameters()): DebugSessionEntity {
     val debugger = TestDebugger("peer-" + UID.random().id) { peer.session() }.register()
     assertEquals(RpcResult.success(Unit), start(session, Project().id, parameters, debugger.debuggerId))
     return session
@@ -98,10 +100,10 @@ class PeerTest {
     assertEquals(listOf(dir.path, "tool", "1"), listOf(request.cwd.path.path, request.title, request.env["A"]))
     // the frontend's part: launch the command and tell the request
     val output = PtyOutputCollector(this)
-    launch { output.execWithPty(request.args.first(), request.args.drop(1), request.cwd, request.env, kotlinx.coroutines.Job()) }
+    launch { output.execWithPty(request.args.first(), request.args.drop(1), request.cwd, request.env, Job()) }
     val frontendLaunch = LaunchEntity(UID.random(), UserEntity())
     change {
-      add(PtyOutputStateEntity(frontendLaunch.launchUid, output))
+      add(PtyOutputStateEntity<Unit>(frontendLaunch.launchUid, output))
       request.launchEntity = frontendLaunch
     }
     assertEquals(output.processInfo.first { it.isNotEmpty() }.single().pid, withTimeout(10_000) { answer.await() }.processId)

@@ -40,8 +40,9 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import org.eclipse.lsp4j.debug.Capabilities
+import kotlinx.serialization.json.JsonElement
 import org.eclipse.lsp4j.debug.CancelArguments
+import org.eclipse.lsp4j.debug.Capabilities
 import org.eclipse.lsp4j.debug.CompletionItem
 import org.eclipse.lsp4j.debug.CompletionsArguments
 import org.eclipse.lsp4j.debug.CompletionsResponse
@@ -87,7 +88,7 @@ class Project {
 fun newSession(parent: DebugSessionParentEntity = AdhocDebugSessionEntity()) =
   change { add(DebugSessionEntity(DebugSessionId(UID.random()), parent)) }
 
-suspend fun start(session: DebugSessionEntity, root: ProjectRootId, parameters: kotlinx.serialization.json.JsonElement,
+suspend fun start(session: DebugSessionEntity, root: ProjectRootId, parameters: JsonElement,
                   debugger: DebuggerId = GdbDebugger.debuggerId) =
   Host.debugApi.startSession(debugger, session.debugSessionId, root, parameters)
 

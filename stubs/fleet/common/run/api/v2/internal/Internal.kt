@@ -17,7 +17,7 @@ interface EntityWithLazyLaunchEntityRef {
   }
 }
 
-class PtyOutputStateEntity<T : PtyOutputCollector>(override val launchUid: UID, val ptyOutput: T) : EntityWithLazyLaunchEntityRef
+class PtyOutputStateEntity<T>(override val launchUid: UID, val ptyOutput: PtyOutputCollector) : EntityWithLazyLaunchEntityRef
 
 interface AttachApiV2 {
   fun attach(ptyOutput: PtyOutputCollector, input: Flow<ByteArray>, offset: Long): Flow<List<PtyCommand>>

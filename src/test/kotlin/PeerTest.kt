@@ -20,8 +20,6 @@ import fleet.common.user.UserEntity
 import fleet.kernel.change
 import fleet.kernel.waitFor
 import fleet.kernel.waitForNotNull
-import fleet.plugins.dap.common.api.RequestType
-import fleet.plugins.dap.common.api.StartSessionParameters
 import fleet.plugins.dap.common.impl.DapTerminalRequestEntity
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.CompletionOptions
@@ -42,7 +40,6 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import org.eclipse.lsp4j.debug.ProgressEndEventArguments
 import org.eclipse.lsp4j.debug.ProgressStartEventArguments
@@ -87,8 +84,7 @@ class PeerTest {
     val command = RunInTerminalRequestArguments().apply { cwd = dir.path; args = arrayOf("sh", "-c", "echo \$\$ > pid") }
     val launch = LaunchEntity(UID.random(), UserEntity())
     val withParent = Peer()
-    val parentOutput = StartSessionParameters("peer", RequestType.Launch, "{}", parentOutput = UID.random())
-    session(withParent, newSession(LaunchStepEntityWrapper(LaunchStepEntity(launch))), Json.encodeToJsonElement(StartSessionParameters.serializer(), parentOutput))
+    session(withParent, newSession(LaunchStepEntityWrapper(LaunchStepEntity(launch))), peerParameters(parentOutput = UID.random()))
     val inParent = withParent.client.runInTerminal(command).await().processId
     waitUntil { File(dir, "pid").let { it.exists() && it.readText().isNotBlank() } }
     assertEquals(inParent.toString(), File(dir, "pid").readText().trim())

@@ -131,7 +131,8 @@ class TestDebugger(id: String, val launch: suspend (SharedProjectRootEntity) -> 
   fun register() = also { change { add(it) } }
 }
 
-fun peerParameters() = Json.encodeToJsonElement(StartSessionParameters.serializer(), StartSessionParameters("peer", RequestType.Launch, "{}"))
+fun peerParameters(parentOutput: UID? = null) =
+  Json.encodeToJsonElement(StartSessionParameters.serializer(), StartSessionParameters("peer", RequestType.Launch, "{}", parentOutput))
 
 // A small DAP adapter over piped streams: answers the launch sequence, completions and evaluations, and records what it got
 class Peer(private val capabilities: Capabilities.() -> Unit = {}) : IDebugProtocolServer {

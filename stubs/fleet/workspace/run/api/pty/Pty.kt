@@ -29,5 +29,5 @@ suspend fun PtyOutputCollector.execWithPty(command: String, arguments: List<Stri
 }
 
 // The launch's output is where the process writes; here, the JVM's own
-suspend fun <T> withPTYOutput_826_J84(output: UID, launchEntity: LaunchEntity, initiator: UserEntity, body: suspend (PtyOutputCollector) -> T): T =
+suspend fun <T> withPTYOutput(output: UID, launchEntity: LaunchEntity, initiator: UserEntity, body: suspend (PtyOutputCollector) -> T): T =
   coroutineScope { body(PtyOutputCollector(this)) }

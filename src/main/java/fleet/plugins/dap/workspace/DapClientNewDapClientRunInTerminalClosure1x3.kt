@@ -10,7 +10,7 @@ import fleet.common.run.api.getRoot
 import fleet.common.run.api.requestEntity
 import fleet.kernel.change
 import fleet.util.UID
-import fleet.workspace.run.api.pty.withPTYOutput_826_J84
+import fleet.workspace.run.api.pty.withPTYOutput
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
@@ -34,7 +34,7 @@ internal class DapClientNewDapClientRunInTerminalClosure1x3(private val client: 
       return if (parentOutput != null && parentOutputSemaphore.tryAcquire()) {
         try {
           val parentOutputEntity = debugSessionEntity.parent as LaunchStepEntityWrapper
-          withPTYOutput_826_J84(
+          withPTYOutput(
             parentOutput,
             parentOutputEntity.launchStepEntity.launchEntity,
             parentOutputEntity.launchStepEntity.launchEntity.initiator,

@@ -17,11 +17,11 @@ internal class DapClientNewDapClientRunInTerminalClosure1x3x1(
   private val requestArgs: RunInTerminalRequestArguments,
   private val cwd: FileAddress,
 ) : suspend (PtyOutputCollector) -> Unit {
-  override suspend fun invoke(withPTYOutput: PtyOutputCollector) {
-    val firstPidJob = withPTYOutput.launch {
+  override suspend fun invoke(ptyOutput: PtyOutputCollector) {
+    val firstPidJob = ptyOutput.launch {
       // completes the response with the PID of the first reported process
       val response = RunInTerminalResponse()
-      val firstPid = withPTYOutput.processInfo.first { it.isNotEmpty() }.first().pid
+      val firstPid = ptyOutput.processInfo.first { it.isNotEmpty() }.first().pid
       response.processId = firstPid
       completableFuture.complete(response)
     }
@@ -30,7 +30,7 @@ internal class DapClientNewDapClientRunInTerminalClosure1x3x1(
       val childJob = Job()
       val command = requestArgs.args.first()
       val arguments = requestArgs.args.drop(1)
-      withPTYOutput.execWithPty(command, arguments, cwd, requestArgs.env ?: emptyMap(), childJob)
+      ptyOutput.execWithPty(command, arguments, cwd, requestArgs.env ?: emptyMap(), childJob)
       // short pause after the process has finished
       delay(500)
     }

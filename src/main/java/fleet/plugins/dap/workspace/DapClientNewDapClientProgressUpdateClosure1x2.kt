@@ -8,7 +8,7 @@ import org.eclipse.lsp4j.debug.ProgressUpdateEventArguments
 
 internal class DapClientNewDapClientProgressUpdateClosure1x2(private val progressProvider: SimpleProgressProvider?,
                                                              private val args: ProgressUpdateEventArguments) : (ChangeScope) -> Unit {
-  override fun invoke(changeAsync: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
     val progressEntity = progressProvider?.takeIfExists()
     if (progressEntity != null) {
       val progress = progressEntity.progresses?.single()
@@ -17,7 +17,7 @@ internal class DapClientNewDapClientProgressUpdateClosure1x2(private val progres
           message = args.message ?: progress.message,
           expectedPercentage = args.percentage?.let { it.toDouble() / 100.0 },
         )
-        changeAsync.set(progressEntity, GlobalProgressProvider.progressesAttr, listOf(newProgress))
+        changeScope.set(progressEntity, GlobalProgressProvider.progressesAttr, listOf(newProgress))
       }
     }
   }

@@ -16,15 +16,15 @@ import kotlinx.coroutines.flow.flatMapConcat
 internal class DapClientNewDapClientRunInTerminalProcessInfoClosure1x3x1(
   private val request: DapTerminalRequestEntity,
 ) : suspend (CoroutineScope) -> PtyCommand.ProcessLaunched {
-  override suspend fun invoke(p1: CoroutineScope): PtyCommand.ProcessLaunched {
-    val pos = waitForNotNull {
+  override suspend fun invoke(scope: CoroutineScope): PtyCommand.ProcessLaunched {
+    val ptyOutputState = waitForNotNull {
       request.launchEntity?.let { launch ->
         EntityWithLazyLaunchEntityRef.byLaunchId(launch.launchUid).filterIsInstance<PtyOutputStateEntity<*>>().firstOrNull()
       }
     }
 
     val attachApi = all(AttachApiV2).single().api
-    val attachRequest = attachApi.attach(pos.ptyOutput, emptyFlow(), -1L)
+    val attachRequest = attachApi.attach(ptyOutputState.ptyOutput, emptyFlow(), -1L)
     // waits for the first launch notification of the attached PTY output
     return attachRequest.flatMapConcat(DapClientNewDapClientRunInTerminalProcessInfoClosure1x3x1x1())
       .filterIsInstance<PtyCommand.ProcessLaunched>()

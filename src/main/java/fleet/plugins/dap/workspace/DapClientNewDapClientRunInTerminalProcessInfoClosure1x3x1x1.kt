@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 
 internal class DapClientNewDapClientRunInTerminalProcessInfoClosure1x3x1x1 : suspend (List<PtyCommand>) -> Flow<PtyCommand> {
-  override suspend fun invoke(it: List<PtyCommand>): Flow<PtyCommand> = it.asFlow()
+  override suspend fun invoke(commands: List<PtyCommand>): Flow<PtyCommand> = commands.asFlow()
 }

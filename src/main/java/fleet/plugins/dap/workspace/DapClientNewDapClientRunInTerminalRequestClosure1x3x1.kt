@@ -15,8 +15,8 @@ internal class DapClientNewDapClientRunInTerminalRequestClosure1x3x1(
   private val args: RunInTerminalRequestArguments,
   private val user: UserEntity?,
 ) : (ChangeScope) -> DapTerminalRequestEntity {
-  override fun invoke(p1: ChangeScope): DapTerminalRequestEntity {
-    return p1.shared {
+  override fun invoke(changeScope: ChangeScope): DapTerminalRequestEntity {
+    return changeScope.shared {
       DapTerminalRequestEntity(
         this,
         debugSessionEntity,

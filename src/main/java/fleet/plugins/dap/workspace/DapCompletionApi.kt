@@ -27,9 +27,9 @@ class DapCompletionApi(val dapDebugBackendService: DapDebugBackendService) : Com
     logger.debug { "Calling completion at ${options.sourcePosition}" }
     val file = options.sourcePosition.file
     if (file is FileDescriptor.Document) {
-      val cons = entityOnNonUniqueAttribute(DebugConsoleDocumentEntity.documentIdAttr, file.documentId)
-      if (cons != null) {
-        return cons.debugSessionEntity?.let { dapDebugBackendService.getCompletions(file, options.sourcePosition, it.debugSessionId) }
+      val consoleDocument = entityOnNonUniqueAttribute(DebugConsoleDocumentEntity.documentIdAttr, file.documentId)
+      if (consoleDocument != null) {
+        return consoleDocument.debugSessionEntity?.let { dapDebugBackendService.getCompletions(file, options.sourcePosition, it.debugSessionId) }
       }
     }
     return null

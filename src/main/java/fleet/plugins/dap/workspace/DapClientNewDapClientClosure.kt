@@ -61,7 +61,7 @@ class DapClientNewDapClientClosure internal constructor(debugSessionDeferred: Co
     if (args == null) return
     DapClient.log.trace { "stopped: ${args}" }
     val threadId = args.threadId?.toString()?.let { UID.fromString(it) } ?: UID.random()
-    _debugSession.state.value = DebugSessionState.Suspended(DebugSuspensionId(threadId));
+    _debugSession.state.value = DebugSessionState.Suspended(DebugSuspensionId(threadId))
     super.stopped(args)
   }
 

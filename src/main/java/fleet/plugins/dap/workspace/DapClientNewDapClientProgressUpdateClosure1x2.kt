@@ -15,7 +15,7 @@ internal class DapClientNewDapClientProgressUpdateClosure1x2(private val progres
       if (progress != null) {
         val newProgress = progress.copy(
           message = args.message ?: progress.message,
-          expectedPercentage = args.percentage?.let { it.toDouble() / 100.0 },
+          expectedPercentage = args.percentage?.let { it / 100.0 },
         )
         changeScope.set(progressEntity, GlobalProgressProvider.progressesAttr, listOf(newProgress))
       }

@@ -36,7 +36,7 @@ internal class DapProjectRootsHookApi(private val apis: Map<ApiFqn, InstanceId>)
   }
 
   fun updateProjectTypes(projectTypes: List<String>) {
-    this@DapProjectRootsHookApi.projectTypes = projectTypes
+    this.projectTypes = projectTypes
     updateStatusFlow()
   }
 

@@ -182,8 +182,8 @@ class GdbSessionTest {
     val session = newSession(RunNodeEntityWrapper(runNode))
     assertEquals(RpcResult.success(Unit), start(session, project.id, launchParameters(project.program)))
     withTimeout(30_000) { waitFor { !session.exists() } }
-    assertTrue("sum = 3" in session.console)
-    assertTrue("sum = 3" in runNode.standardOutput)
+    // the output is handed on in sagas, which may run after the exit's deletion
+    waitUntil { "sum = 3" in session.console && "sum = 3" in runNode.standardOutput }
   }
 
   @Test
